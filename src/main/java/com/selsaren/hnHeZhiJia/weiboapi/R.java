@@ -1,0 +1,6 @@
+package com.selsaren.hnHeZhiJia.weiboapi;
+
+public final class R {
+
+	public R() {}
+}
