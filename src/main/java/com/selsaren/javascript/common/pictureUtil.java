@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 public class pictureUtil {
 	Context context = null;
+	private int quality = 100;// 质量压缩后的质量，保存文件时沿用
 	public pictureUtil(Context context){
 		this.context = context;
 	}
@@ -276,7 +277,7 @@ public class pictureUtil {
 			Log.d("zzj","img to file");
 			out = new FileOutputStream(path);
 			if (out != null) {
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			}
 
 		} catch (Exception err) {
@@ -353,6 +354,7 @@ public class pictureUtil {
 				options -= 10;
 				image.compress(Bitmap.CompressFormat.JPEG, options, baos); // 这里压缩options%，把压缩后的数据存放到baos中
 			}
+			quality = options;
 			isBm = new ByteArrayInputStream(baos.toByteArray());
 			result = BitmapFactory.decodeStream(isBm, null, null);
 		} catch (Exception err) {
