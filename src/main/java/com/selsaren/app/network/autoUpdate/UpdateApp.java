@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -59,7 +60,9 @@ public class UpdateApp {
 		new Thread() {
 			public void run() {
 				try {
-					JSONObject version = new JSONObject(new String(read(serverUrl + VERSION_FILE_NAME), "UTF-8"));
+					ByteArrayOutputStream json = new ByteArrayOutputStream();
+					fetch(serverUrl + VERSION_FILE_NAME, json);
+					JSONObject version = new JSONObject(json.toString("UTF-8"));
 					int serverCode = version.getInt("versionCode");
 					int localCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 					final boolean newer = serverCode > localCode;
@@ -79,16 +82,21 @@ public class UpdateApp {
 		}.start();
 	}
 
-	private static byte[] read(String url) throws Exception {
+	/** 把 url 的内容写入 out；下载安装包时更新进度，取消时停止 */
+	private void fetch(String url, OutputStream out) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(5000);
+		int length = conn.getContentLength();
 		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;) {
+			int count = 0;
+			for (int n; !cancelUpdate && (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
+				count += n;
+				if (progressBar != null && length > 0) {
+					progressBar.setProgress((int) (count * 100L / length));
+				}
 			}
-			return out.toByteArray();
 		} finally {
 			conn.disconnect();
 		}
@@ -132,20 +140,8 @@ public class UpdateApp {
 
 	private void downloadApk() {
 		final File apkFile = new File(Environment.getExternalStorageDirectory(), apkFileName);
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl + apkFileName).openConnection();
-			int length = conn.getContentLength();
-			try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(apkFile)) {
-				byte[] buf = new byte[1024];
-				int count = 0;
-				for (int n; !cancelUpdate && (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-					count += n;
-					progressBar.setProgress(length > 0 ? (int) (count * 100L / length) : 0);
-				}
-			} finally {
-				conn.disconnect();
-			}
+		try (FileOutputStream out = new FileOutputStream(apkFile)) {
+			fetch(serverUrl + apkFileName, out);
 		} catch (Exception e) {
 			Log.e(TAG, "download failed: " + e.toString());
 			cancelUpdate = true;
