@@ -99,8 +99,9 @@ public class BluetoothService {
 		}
 	}
 
+	/** 断开并提示 */
 	private synchronized void fail(String text) {
-		setState(STATE_NONE);
+		stop();
 		Message msg = mHandler.obtainMessage(PrintActivity.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString(PrintActivity.TOAST, text);
@@ -120,9 +121,6 @@ public class BluetoothService {
 			mOutStream.flush();
 		} catch (IOException e) {
 			Log.e(TAG, "write failed", e);
-			close(mSocket);
-			mSocket = null;
-			mOutStream = null;
 			fail("设备连接已断开");
 		}
 	}
