@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.selsaren.hnHeZhiJia.blueToothPrint.PrintActivity;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -31,6 +33,7 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 	private static final String ACTION_CLOSE_BLUETOOTH = "closeBlueTooth";
 	private static final String ACTION_SETUP_BLUETOOTH = "setupBlueTooth";
 	private static final String ACTION_SHOW_SOFT_KEYBOARD = "showSoftKeyBoard";
+	private static final String ACTION_PRINT = "print";
 
 	private static final String RESULT_UNDEFINED_ACTION = "BlueToothScanPlugin:ACTION参数错误";
 	private static final int SHOW_BLUE_TOOTH_SCAN_ACTIVITY_INTENT = 20;
@@ -130,6 +133,11 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 					}
 				};
 				t.start();
+			} else if(ACTION_PRINT.equals(action)){
+				Intent it = new Intent(activity, PrintActivity.class);
+				it.putExtra("strings", args.getString(0));
+				activity.startActivity(it);
+				callbackContext.success("success");
 			} else{
 				// An unknown action gets an error reply and false, so Cordova treats it as an
 				// invalid action.

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.selsaren.Bridge;
 import com.selsaren.hnHeZhiJia.R;
 import com.selsaren.javascript.bluetooth.BluetoothTest;
 import com.selsaren.util.ProperUtil;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,8 +97,14 @@ public class PrintActivityTest {
 		}
 		String base64 = PrintActivity.bitmapToBase64(image);
 
-		Robolectric.buildActivity(PrintActivity.class, receipt("0000$=^1100$*$合计^0000$品名$金额^2011$苹果$2$10.00^0020$A$B$C$D^image$data:image/png;base64,"
-				+ base64)).setup();
+		Bridge bridge = new Bridge();
+		String strings = "0000$=^1100$*$合计^0000$品名$金额^2011$苹果$2$10.00^0020$A$B$C$D^image$data:image/png;base64,"
+				+ base64;
+		assertEquals(new Bridge.Reply(true, "ssuccess"),
+				bridge.call("BlueToothScanPlugin", "print", new JSONArray().put(strings).toString()));
+		Intent started = shadowOf(bridge.activity).getNextStartedActivity();
+		assertEquals(PrintActivity.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildActivity(PrintActivity.class, started).setup();
 		byte[] expected = bytes(line(0, 0, 0, 0, "================================"),
 				line(1, 1, 0, 0, "**************合计**************"),
 				line(0, 0, 0, 0, "品名                        金额"),
