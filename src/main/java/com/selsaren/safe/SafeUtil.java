@@ -56,6 +56,7 @@ public class SafeUtil {
 				}else{
 					 Log.i(TagName, "new crc="+String.valueOf(ze.getCrc())+" ;xml define crc="+String.valueOf(crc));
 				}
+				zi.close();
 				
 		 } catch (IOException e) {
 				e.printStackTrace();

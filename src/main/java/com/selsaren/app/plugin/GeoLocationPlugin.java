@@ -128,13 +128,21 @@ public class GeoLocationPlugin extends CordovaPlugin {
 			Location location = lm.getLastKnownLocation(provider);
 			Log.d("", "5");
 			updateView(location);
+		}
 
-			Log.d("", "6");
-			lm.addGpsStatusListener(listener);
-			Log.d("", "7");
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 1.0F,
-					locationListener);
-			Log.d("", "8");
+		Log.d("", "6");
+		lm.addGpsStatusListener(listener);
+		Log.d("", "7");
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 1.0F,
+				locationListener);
+		Log.d("", "8");
+	}
+
+	@Override
+	public void onDestroy() {
+		if (lm != null) {
+			lm.removeUpdates(locationListener);
+			lm.removeGpsStatusListener(listener);
 		}
 	}
 

@@ -26,12 +26,17 @@ public class BluetoothService {
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
 
-	private final Handler mHandler;
+	private Handler mHandler;
 	private int mState = STATE_NONE;
 	private BluetoothSocket mSocket;
 	private OutputStream mOutStream;
 
 	public BluetoothService(Context context, Handler handler) {
+		mHandler = handler;
+	}
+
+	/** 状态改由新的界面接收 */
+	public synchronized void setHandler(Handler handler) {
 		mHandler = handler;
 	}
 

@@ -76,6 +76,8 @@ public class PrintActivity extends Activity {
 		} else {
 			if (mService == null) {
 				mService = new BluetoothService(this, mHandler);
+			} else {
+				mService.setHandler(mHandler); // 连接状态报给当前界面
 			}
 			final Bundle bundle = this.getIntent().getExtras();// 获取打印信息内容
 			if (bundle.getString("strings") != null) {
@@ -83,6 +85,7 @@ public class PrintActivity extends Activity {
 					final String address = ProperUtil.getConfigProperties("address");
 					if (address != "") {
 						if (printFlag) {
+							printFlag = false;
 							// 启动一个新的线程来进行打印
 							new Thread() {
 								public void run() {
@@ -90,6 +93,7 @@ public class PrintActivity extends Activity {
 									if (!mBluetoothAdapter.isEnabled()) {
 										Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 										startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+										printFlag = true;
 									} else {
 										// 得到的设备
 										BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -99,7 +103,6 @@ public class PrintActivity extends Activity {
 											Thread.sleep(6000);// 延迟6s待连接后再进行打印操作，如果连接还没成功，就等待，6s后打印机打印操作
 
 											// 信息分割处理用于区分打印格式
-											printFlag = false;
 											strings = bundle.getString("strings").split("\\^");
 											// 打印出的单据
 											sendMessageStrs(strings);
@@ -108,7 +111,8 @@ public class PrintActivity extends Activity {
 											printFlag = true;
 
 										} catch (Exception e) {
-
+											printFlag = true;
+											showToast("打印失败：" + e);
 										}
 									}
 								}
@@ -126,13 +130,17 @@ public class PrintActivity extends Activity {
 					strings = bundle.getString("strings").split("\\^");
 					if (strings.length > 0) {
 						if (printFlag) {
+							printFlag = false;
 							new Thread() {
 								public void run() {
-									printFlag = false;
-									// 打印出的单据
-									sendMessageStrs(strings);
-									PrintActivity.this.sendMessage("\n");
-									PrintActivity.this.sendMessage("\n");
+									try {
+										// 打印出的单据
+										sendMessageStrs(strings);
+										PrintActivity.this.sendMessage("\n");
+										PrintActivity.this.sendMessage("\n");
+									} catch (Exception e) {
+										showToast("打印失败：" + e);
+									}
 									printFlag = true;
 								}
 							}.start();
@@ -357,7 +365,7 @@ public class PrintActivity extends Activity {
 	private void sendMessage(final String message) {
 		// Check that we're actually connected before trying anything
 		if (mService.getState() != 3) { // 未连接
-			Toast.makeText(this, "蓝牙没有连接", Toast.LENGTH_SHORT).show();
+			showToast("蓝牙没有连接");
 			return;
 		}
 
@@ -366,7 +374,7 @@ public class PrintActivity extends Activity {
 			// Get the message bytes and tell the BluetoothService to write
 			byte[] send;
 			try {
-				send = message.getBytes("");
+				send = message.getBytes("GBK");
 			} catch (UnsupportedEncodingException e) {
 				send = message.getBytes();
 			}
@@ -398,7 +406,7 @@ public class PrintActivity extends Activity {
 	 */
 	private void sendMessage(Bitmap bitmap) {
 		if (mService.getState() != 3) { // 未连接
-			Toast.makeText(this, "蓝牙没有连接", Toast.LENGTH_SHORT).show();
+			showToast("蓝牙没有连接");
 			return;
 		}
 		byte[] send = {};
@@ -409,6 +417,17 @@ public class PrintActivity extends Activity {
 			mService.write(data2p[i]);
 		}
 		mService.write(send);
+	}
+
+	/**
+	 * 提示信息，打印线程中也可调用（在主线程显示）
+	 */
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -463,10 +482,10 @@ public class PrintActivity extends Activity {
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
-				Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
 			} else {
 				// User did not enable Bluetooth or an error occured
-				Toast.makeText(this, "蓝牙没有打开", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "蓝牙没有打开", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}

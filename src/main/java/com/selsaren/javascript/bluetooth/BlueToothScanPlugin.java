@@ -68,7 +68,7 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 		try{
 			Log.d("zzj","action");
 			// Only the latest callback is kept, so a later call replaces the one that
-			// onActivityResult and the worker threads report to.
+			// onActivityResult reports to; the worker threads report to their own call.
 			this.myArgs = args;
 			this.mycallbackContext = callbackContext;
 			if (ACTION_SETUP_BLUETOOTH.equals(action)) {
@@ -83,7 +83,7 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 							// onActivityResult can tell this result apart.
 							cordova.startActivityForResult(mycordova, it, SHOW_BLUE_TOOTH_SCAN_ACTIVITY_INTENT);
 						}catch (Exception e) {    
-							mycallbackContext.error("err:" + e.toString());
+							callbackContext.error("err:" + e.toString());
 						}							
 					}
 				};
@@ -93,13 +93,13 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 					@Override
 					public void run() {
 						try{
-							BlueToothUtil util = new BlueToothUtil(commonContext , activity, mycallbackContext,commonWebView);
+							BlueToothUtil util = new BlueToothUtil(commonContext , activity, callbackContext,commonWebView);
 							util.openBlueTooth();
 							// Success is sent right after enable() returns, without waiting for
 							// the adapter to actually turn on.
-							mycallbackContext.success("success");
+							callbackContext.success("success");
 						}catch (Exception e) {  
-							mycallbackContext.error(e.toString());
+							callbackContext.error(e.toString());
 						}
 					}
 				};
@@ -109,11 +109,11 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 					@Override
 					public void run() {
 						try{
-							BlueToothUtil util = new BlueToothUtil(commonContext, activity, mycallbackContext,commonWebView);
+							BlueToothUtil util = new BlueToothUtil(commonContext, activity, callbackContext,commonWebView);
 							// closeBlueTooth sends its own success, so no reply is sent here.
 							util.closeBlueTooth();
 						}catch (Exception e) {  
-							mycallbackContext.error(e.toString());
+							callbackContext.error(e.toString());
 						}
 					}
 				};
@@ -124,11 +124,11 @@ public class BlueToothScanPlugin extends CordovaPlugin {
 					@Override
 					public void run() {
 						try{
-							BlueToothUtil util = new BlueToothUtil(commonContext, activity, mycallbackContext,commonWebView);
+							BlueToothUtil util = new BlueToothUtil(commonContext, activity, callbackContext,commonWebView);
 							// The soft-keyboard helper sends its own result through the callback.
 							util.showSoftKeyboard();
 						}catch (Exception e) {  
-							mycallbackContext.error(e.toString());
+							callbackContext.error(e.toString());
 						}
 					}
 				};

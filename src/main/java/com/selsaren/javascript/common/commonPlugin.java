@@ -83,7 +83,7 @@ public class commonPlugin extends CordovaPlugin {
 					public void run() {
 						try {
 							pictureUtil pc = new pictureUtil(commonContext);
-							JSONObject jo = myArgs.getJSONObject(0);
+							JSONObject jo = args.getJSONObject(0);
 
 							String srcfile = jo.getString("srcfile");
 							String targetfilepath = jo.getString("targetfile");
@@ -95,9 +95,9 @@ public class commonPlugin extends CordovaPlugin {
 							String targetFile = pc.compressImage(srcfile, pic_height,
 									pic_width, maxFileByteSize, targetfilepath);
 							
-							mycallbackContext.success(targetFile);
+							callbackContext.success(targetFile);
 						} catch (Exception ee) {
-							mycallbackContext.error(ee.toString());
+							callbackContext.error(ee.toString());
 						}
 					}
 				}.start();
@@ -109,18 +109,18 @@ public class commonPlugin extends CordovaPlugin {
 					public void run() {
 						try {
 							pictureUtil pc = new pictureUtil(commonContext);
-							JSONObject jo = myArgs.getJSONObject(0);
+							JSONObject jo = args.getJSONObject(0);
 
 							String srcfile = jo.getString("srcfile");
 							String targetfilepath = jo.getString("targetfile");
 
-							JSONArray markpic = myArgs.getJSONArray(1);
-							JSONArray marktext = myArgs.getJSONArray(2);
+							JSONArray markpic = args.getJSONArray(1);
+							JSONArray marktext = args.getJSONArray(2);
 							Log.d("zzj", "targetfile="+targetfilepath);
 							String targetFile = pc.watermarkBitmap(srcfile, targetfilepath, markpic, marktext);
-							mycallbackContext.success(targetFile);
+							callbackContext.success(targetFile);
 						} catch (Exception ee) {
-							mycallbackContext.error(ee.toString());
+							callbackContext.error(ee.toString());
 						}
 					}
 				}.start();
@@ -130,12 +130,12 @@ public class commonPlugin extends CordovaPlugin {
 					new Thread() {
 						public void run() {
 							try {
-								JSONObject jo = myArgs.getJSONObject(0);
+								JSONObject jo = args.getJSONObject(0);
 								String str = jo.getString("str");
 								String encode = SinoEncryptor.encodeEx(keyCode, str);
-								mycallbackContext.success(encode);
+								callbackContext.success(encode);
 							} catch (Exception ee) {
-								mycallbackContext.error(ee.toString());
+								callbackContext.error(ee.toString());
 							}
 						}
 					}.start();
@@ -146,12 +146,12 @@ public class commonPlugin extends CordovaPlugin {
 					new Thread() {
 						public void run() {
 							try {
-								JSONObject jo = myArgs.getJSONObject(0);
+								JSONObject jo = args.getJSONObject(0);
 								String str = jo.getString("str");
 								String decode = SinoEncryptor.decodeEx(keyCode, str);
-								mycallbackContext.success(decode);
+								callbackContext.success(decode);
 							} catch (Exception ee) {
-								mycallbackContext.error(ee.toString());
+								callbackContext.error(ee.toString());
 							}
 						}
 					}.start();
@@ -164,9 +164,9 @@ public class commonPlugin extends CordovaPlugin {
 							try {
 								String serverHost = SinoEncryptor.decodeEx(
 										keyCode, host);
-								mycallbackContext.success(serverHost);
+								callbackContext.success(serverHost);
 							} catch (Exception ee) {
-								mycallbackContext.error(ee.toString());
+								callbackContext.error(ee.toString());
 							}
 						}
 					}.start();

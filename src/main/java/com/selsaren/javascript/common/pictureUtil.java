@@ -317,7 +317,7 @@ public class pictureUtil {
 		float hh = pic_height;
 		float ww = pic_width;// 设置固定大小
 		int be = 1;
-		if (w > h && w > ww) {
+		if (w >= h && w > ww) {
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {
 			be = (int) (newOpts.outHeight / hh);
@@ -349,7 +349,7 @@ public class pictureUtil {
 			baos = new ByteArrayOutputStream();
 			image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			int options = 100;
-			while (baos.toByteArray().length / 1024 > maxFileByteSize) { // 循环判断如果压缩后图片是否大于maxFileByteSize,大于继续压缩
+			while (baos.toByteArray().length / 1024 > maxFileByteSize && options > 0) { // 循环判断如果压缩后图片是否大于maxFileByteSize,大于继续压缩
 				baos.reset();
 				options -= 10;
 				image.compress(Bitmap.CompressFormat.JPEG, options, baos); // 这里压缩options%，把压缩后的数据存放到baos中
@@ -401,7 +401,7 @@ public class pictureUtil {
 		float hh = pic_height;
 		float ww = pic_width;// 设置固定大小
 		int be = 1;
-		if (w > h && w > ww) {
+		if (w >= h && w > ww) {
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {
 			be = (int) (newOpts.outHeight / hh);

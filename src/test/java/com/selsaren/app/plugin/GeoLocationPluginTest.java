@@ -52,13 +52,20 @@ public class GeoLocationPluginTest {
 	}
 
 	@Test
-	public void gpsOffOpensLocationSettings() {
+	@Config(shadows = GpsStatusLocationManager.class)
+	public void gpsOffOpensLocationSettingsThenFixesFollow() {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Bridge bridge = new Bridge();
 
 		bridge.call("GeoLocationPlugin", "initGPS", "[]");
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS",
 				shadowOf(bridge.activity).getNextStartedActivity().getAction());
+		// The user turns GPS on there.
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.simulateLocation(fix(113.5, 34.75));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new Reply(true, "{\"Longitude\":\"113.5\",\"Latitude\":\"34.75\"}"),
+				bridge.call("GeoLocationPlugin", "getLocation", "[]"));
 	}
 
 	@Test

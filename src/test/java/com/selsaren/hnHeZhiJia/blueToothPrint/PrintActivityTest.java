@@ -23,7 +23,7 @@ import com.selsaren.util.ProperUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -61,7 +61,7 @@ public class PrintActivityTest {
 	private static byte[] bytes(Object... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object part : parts) {
-			out.writeBytes(part instanceof String ? ((String) part).getBytes(StandardCharsets.UTF_8) : (byte[]) part);
+			out.writeBytes(part instanceof String ? ((String) part).getBytes(Charset.forName("GBK")) : (byte[]) part);
 		}
 		return out.toByteArray();
 	}
@@ -85,6 +85,15 @@ public class PrintActivityTest {
 		byte[] bytes = new byte[printer.available()];
 		printer.read(bytes);
 		return bytes;
+	}
+
+	/** Waits (at most 10 s) for a toast that starts with `prefix`. */
+	private static void awaitToast(String prefix) throws InterruptedException {
+		for (int i = 0; i < 1000 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(prefix));
 	}
 
 	@Test
@@ -122,6 +131,36 @@ public class PrintActivityTest {
 		expected = bytes(line(0, 0, 0, 0, "--------------------------------"), "\n\n");
 		assertArrayEquals(expected, received(expected.length));
 		assertTrue(System.currentTimeMillis() - start < 6000);
+	}
+
+	@Test
+	public void oneReceiptAtATimeAndAFailedOneIsTold() throws Exception {
+		ProperUtil.setConfigProperties("address", PRINTER);
+		// While the first receipt waits for the connection, a second one is turned away.
+		Robolectric.buildActivity(PrintActivity.class, receipt("0000$=^image")).setup();
+		Robolectric.buildActivity(PrintActivity.class, receipt("0000$-")).setup();
+		assertTrue(ShadowToast.showedToast("正在打印中请稍后再试！"));
+		// "image" without its picture fails after the first line.
+		byte[] expected = bytes(line(0, 0, 0, 0, "================================"), RESET);
+		assertArrayEquals(expected, received(expected.length));
+		awaitToast("打印失败：java.lang.ArrayIndexOutOfBoundsException");
+
+		// Connected: the same on the printing thread, and the next receipt prints.
+		Robolectric.buildActivity(PrintActivity.class, receipt("image")).setup();
+		awaitToast("打印失败：java.lang.ArrayIndexOutOfBoundsException");
+		Robolectric.buildActivity(PrintActivity.class, receipt("0000$-")).setup();
+		expected = bytes(RESET, line(0, 0, 0, 0, "--------------------------------"), "\n\n");
+		assertArrayEquals(expected, received(expected.length));
+	}
+
+	@Test
+	public void printingWithoutAConnectionIsTold() throws Exception {
+		ProperUtil.setConfigProperties("address", PRINTER);
+		// Out of reach: the printer's socket is closed, so connecting fails.
+		adapter.getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+		Robolectric.buildActivity(PrintActivity.class, receipt("0000$=")).setup();
+		awaitToast("蓝牙没有连接");
+		assertEquals(0, printer.available());
 	}
 
 	@Test

@@ -160,5 +160,14 @@ public class BluetoothTest {
 
 		assertEquals(new Reply(false, "sBlueToothScanPlugin:ACTION参数错误"),
 				bridge.call("BlueToothScanPlugin", "fly", "[]"));
+
+		// A second call before the first one's worker is done (both wait for the adapter's lock): each gets its reply.
+		String open, close;
+		synchronized (BluetoothAdapter.class) {
+			open = bridge.exec("BlueToothScanPlugin", "openBlueTooth", "[]");
+			close = bridge.exec("BlueToothScanPlugin", "closeBlueTooth", "[]");
+		}
+		assertEquals(new Reply(true, "ssuccess"), bridge.reply(open));
+		assertEquals(new Reply(true, "ssuccess"), bridge.reply(close));
 	}
 }

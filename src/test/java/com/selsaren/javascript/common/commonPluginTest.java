@@ -75,8 +75,11 @@ public class commonPluginTest {
 	@Test
 	public void compressImageSamplesDownAndMeetsTheSizeLimit() throws Exception {
 		File src = picture(800, 400);
-		String target = path(bridge.call("commonPlugin", "compressImage", "[{\"srcfile\":\"file://" + src
-				+ "\",\"targetfile\":\"" + dir + "\",\"pic_height\":200,\"pic_width\":200,\"max_size\":20}]"));
+		String id = bridge.exec("commonPlugin", "compressImage", "[{\"srcfile\":\"file://" + src
+				+ "\",\"targetfile\":\"" + dir + "\",\"pic_height\":200,\"pic_width\":200,\"max_size\":20}]");
+		// A call made while the picture is compressed gets its own reply.
+		assertEquals(new Reply(true, "s"), bridge.call("commonPlugin", "host", "[]"));
+		String target = path(bridge.reply(id));
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(target, bounds);
