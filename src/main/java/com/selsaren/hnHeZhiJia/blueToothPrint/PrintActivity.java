@@ -81,7 +81,7 @@ public class PrintActivity extends Activity {
 			}
 			final Bundle bundle = this.getIntent().getExtras();// 获取打印信息内容
 			if (bundle.getString("strings") != null) {
-				if (mService.getState() != 3) { // 未连接
+				if (mService.getState() != BluetoothService.STATE_CONNECTED) { // 未连接
 					final String address = ProperUtil.getConfigProperties("address");
 					if (address != "") {
 						if (printFlag) {
@@ -364,7 +364,7 @@ public class PrintActivity extends Activity {
 	 */
 	private void sendMessage(final String message) {
 		// Check that we're actually connected before trying anything
-		if (mService.getState() != 3) { // 未连接
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) { // 未连接
 			showToast("蓝牙没有连接");
 			return;
 		}
@@ -405,7 +405,7 @@ public class PrintActivity extends Activity {
 	 *            要打印的图片
 	 */
 	private void sendMessage(Bitmap bitmap) {
-		if (mService.getState() != 3) { // 未连接
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) { // 未连接
 			showToast("蓝牙没有连接");
 			return;
 		}
@@ -439,15 +439,15 @@ public class PrintActivity extends Activity {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3:// 已连接
+				case BluetoothService.STATE_CONNECTED:// 已连接
 					print_connect_btn.setText("");
 					print_connect_btn.append(mConnectedDeviceName);
 					break;
-				case 2:// 正在连接
+				case BluetoothService.STATE_CONNECTING:// 正在连接
 					print_connect_btn.setText("");
 					break;
-				case 1:
-				case 0:
+				case BluetoothService.STATE_LISTEN:
+				case BluetoothService.STATE_NONE:
 					print_connect_btn.setText("");
 					break;
 				}
