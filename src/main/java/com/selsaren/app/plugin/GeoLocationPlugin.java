@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -118,8 +119,8 @@ public class GeoLocationPlugin extends CordovaPlugin {
 			// 这个Intent跟{@link  Settings.ACTION_LOCATION_SOURCE_SETTINGS }这个action搭配
 			// 会打开Android系统GPS设置页
 			Intent intent = new Intent(
-					"android.settings.LOCATION_SOURCE_SETTINGS");
-			cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+					Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			cordova.startActivityForResult(this, intent, 0);
 
 		} else {
 			Log.d("", "3");

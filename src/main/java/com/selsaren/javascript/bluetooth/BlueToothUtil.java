@@ -82,18 +82,14 @@ public class BlueToothUtil {
 		// This changes the shared Resources configuration for the whole app, not only this view.
 		this.context.getResources().updateConfiguration(newConfiguration, this.context.getResources().getDisplayMetrics());
 
-			Context ccc =this.context;
-			Activity aaa = this.activity;
 			InputMethodManager inputmanger = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputmanger.restartInput(this.activity.getWindow().peekDecorView());
-			ccc =this.context;
-			ccc =this.context;
-			InputMethodManager inputManager = (InputMethodManager)ccc.getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			//软键盘
 			inputManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
 		
 		String tt="";
-		Configuration config = new Configuration(ccc.getResources().getConfiguration());
+		Configuration config = new Configuration(this.context.getResources().getConfiguration());
 		mycallbackContext.success("nameIME="+tt+" old="+old+" config.keyboard="+config.keyboard+"   Configuration.KEYBOARD_NOKEYS="+Configuration.KEYBOARD_NOKEYS+"\n"+tt);
 	}
 	
