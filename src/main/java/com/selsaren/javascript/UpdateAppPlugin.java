@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 public class UpdateAppPlugin extends CordovaPlugin {
 
-	private CallbackContext auxCtx;
+	private CallbackContext mycallbackContext;
 	private static final String LOG_TAG = "UpgradePlugin";
 
 	/**

@@ -41,7 +41,7 @@ public class PrintActivity extends Activity {
 	// Key names received from the BluetoothService Handler
 	public static final String DEVICE_NAME = "device_name";
 	public static final String TOAST = "toast";
-	public static final String CONNET_ERROR = "connectError";
+	public static final String CONNECT_ERROR = "connectError";
 
 	// Intent request codes
 	private static final int REQUEST_CONNECT_DEVICE = 1;

@@ -26,7 +26,7 @@ public class commonPlugin extends CordovaPlugin {
 	private static final String RESULT_UNDEFINED_ACTION = "commonPlugin"+":ACTION参数错误";
 	private static final String ACTION_ENCRYPT_ENCODE = "encode";
 	private static final String ACTION_ENCRYPT_DECODE = "decode";
-	private static final String ACCTION_SERVER_HOST = "host";
+	private static final String ACTION_SERVER_HOST = "host";
 	private static final String ACTION_SEND_MSG_CODE = "sendMessage";
 	
 	private static final String ACTION_GET_TMP_FILE_PATH = "getTempFilePath";
@@ -157,7 +157,7 @@ public class commonPlugin extends CordovaPlugin {
 					}.start();
 				return true;
 			}
-			else if(action.equals(ACCTION_SERVER_HOST)){
+			else if(action.equals(ACTION_SERVER_HOST)){
 			
 					new Thread() {
 						public void run() {
